@@ -1,6 +1,7 @@
 package com.solvevia.FunnyFaceFree;
 
 import android.graphics.Bitmap;
+import android.util.Log;
 
 import java.lang.reflect.Array;
 import java.util.Random;
@@ -39,6 +40,9 @@ public class BitmapRGB {
     }
     
     public static void collectMemory(String info) {
+        System.gc();
+        Runtime rt = Runtime.getRuntime();
+        Log.e(TAG, info+": "+(rt.totalMemory()-rt.freeMemory())/1024+" KB in use");
     }
 	
 	public static int textureWW;

@@ -117,7 +117,7 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
 		// while onCreate goes on without waiting.
 		Init.run();
 		
-		mySketch = new Sketch(mWidth, mHeight);
+		myBulge = new Bulge(mWidth, mHeight);
 		
 		
 		
@@ -201,11 +201,12 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
 			public void run() {	
 				Looper.prepare();
 		
-				if(mySketch != null)
+				if(myBulge != null)
 				{
 					// bm is kept for the save button. It is replaced on every run and is never the
 					// shared source image.
-					bm = mySketch.getDestBmp(bulge, (int)offsetX, (int)offsetY);
+					myBulge.process(bulge, offsetX, offsetY);
+					bm = myBulge.getDestBmp();
 					sv.setBM(bm);
 					
 				}
