@@ -59,8 +59,8 @@ public class Polygon
 							* points[(i + 1)].y);
 		}
 		// Integer division throws ArithmeticException when the area is 0.
-		cx /= area() * 6;
-		cy /= area() * 6;
+		cx /= signedArea() * 6;
+		cy /= signedArea() * 6;
 		return new Point(-cx, -cy);
 	}
 

@@ -33,5 +33,7 @@ public class PolygonTest {
 		assertEquals(-1, cw.signedArea());
 		assertEquals(1, cw.area());
 		assertFalse(cw.isCCW());
+		Polygon cwSquare = new Polygon(new Point[] {new Point(0, 0), new Point(0, 6), new Point(6, 6), new Point(6, 0)});
+		assertEquals(new Point(3, 3), cwSquare.centroid());
 	}
 }
