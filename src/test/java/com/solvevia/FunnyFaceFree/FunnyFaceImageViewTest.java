@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -130,13 +129,13 @@ public class FunnyFaceImageViewTest {
 		assertTrue(shadowOf(initializing).getTitle().toString().contains("Initializing..."));
 		int width = editor.getWindowManager().getDefaultDisplay().getWidth();
 		assertEquals(width, BitmapRGB.mImage.getWidth());
-		BitmapRGB[][] table = BitmapRGB.sourceBitmapRGB;
-		assertEquals(BitmapRGB.mImage.getHeight(), table.length);
-		assertEquals(BitmapRGB.mImage.getPixel(width - 1, table.length - 1) & 0xffffff, table[table.length - 1][width - 1].R << 16 | table[table.length - 1][width - 1].G << 8 | table[table.length - 1][width - 1].B);
+		int height = BitmapRGB.mImage.getHeight();
+		BitmapRGB last = BitmapRGB.sourceBitmapRGB[height - 1][width - 1];
+		assertEquals(BitmapRGB.mImage.getPixel(width - 1, height - 1), last.A << 24 | last.R << 16 | last.G << 8 | last.B);
 		SampleView sv = editor.findViewById(R.id.sv);
 		assertSame(BitmapRGB.mImage, field(sv, "bm"));
 		assertEquals(width / 2, field(sv, "handOffsetX"));
-		assertEquals(BitmapRGB.mImage.getHeight() / 2, field(sv, "handOffsetY"));
+		assertEquals(height / 2, field(sv, "handOffsetY"));
 		assertTrue(logged("Before-Initialize") && logged("After-Initialize") && logged("init"));
 	}
 
