@@ -126,7 +126,7 @@ public class Bulge {
         b8 = (byte)b;
         g8 = (byte)g;
         r8 = (byte)r; 
-        c = new BitmapRGB(a8, r8, g8, b8);
+        c = new BitmapRGB(a8 & 0xff, r8 & 0xff, g8 & 0xff, b8 & 0xff);
         return c;
     }
 	

@@ -100,12 +100,13 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
 				}
 				new Thread(new Runnable() {
 					public void run() {	
-						// The worker needs its own Looper before the progress dialog can be
-						// dismissed from it; loop() then blocks, so the thread keeps running.
+						// The worker has its own Looper while the progress dialog is dismissed from
+						// it; quit() lets loop() return, so the thread ends.
 						Looper.prepare();				
 						init(mWidth, mHeight);
 						pd.dismiss();
 
+						Looper.myLooper().quit();
 						Looper.loop();
 
 					}
@@ -216,6 +217,7 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
 				m.what = UPDATE_VIEW;
 				myViewUpdateHandler.sendMessage(m);
 
+				Looper.myLooper().quit();
 				Looper.loop();
 
 			}
@@ -445,10 +447,10 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
 			long dateTaken = now.getTime();
 			// The name is the millisecond timestamp, so two saves in the same millisecond would
 			// share a file.
-			String fileName = dateTaken+".png";
+			String fileName = dateTaken+".jpg";
 
-			OutputStream out_stream = getNewPhotoOutputStream(fileName);
-			// A null stream means the failure alert was already shown.
+			OutputStream out_stream = bm == null ? null : getNewPhotoOutputStream(fileName);
+			// A null stream means there is no result yet or the failure alert was already shown.
 			if (bm != null && out_stream != null) {
 				bm.compress(Bitmap.CompressFormat.JPEG,100,out_stream);
 				try {

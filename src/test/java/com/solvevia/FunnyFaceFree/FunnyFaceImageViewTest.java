@@ -72,7 +72,7 @@ public class FunnyFaceImageViewTest {
 		}
 	}
 
-	/** The editor's workers never end, so this idles the main looper until their data is there. */
+	/** Idles the main looper until done holds, as the editor's workers post to it. */
 	private static void await(BooleanSupplier done) {
 		for (int i = 0; i < 2000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -84,6 +84,14 @@ public class FunnyFaceImageViewTest {
 			}
 		}
 		fail("the editor's worker did not finish");
+	}
+
+	/** True while a thread runs one of the editor's own runnables, such as its init or processing worker. */
+	private static boolean workerAlive() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
+				if (frame.getClassName().startsWith(FunnyFaceImageView.class.getName() + "$")) return true;
+		return false;
 	}
 
 	/** A 160x120 picture whose red follows x and green follows y. */
@@ -99,7 +107,7 @@ public class FunnyFaceImageViewTest {
 		BitmapRGB.mImage = picture;
 		FunnyFaceImageView editor = Robolectric.buildActivity(FunnyFaceImageView.class).setup().get();
 		ProgressDialog initializing = (ProgressDialog) ShadowDialog.getLatestDialog();
-		await(() -> !initializing.isShowing());
+		await(() -> !initializing.isShowing() && !workerAlive());
 		return editor;
 	}
 
@@ -112,14 +120,8 @@ public class FunnyFaceImageViewTest {
 		View sv = editor.findViewById(R.id.sv);
 		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-		await(() -> field(editor, "bm") != before);
+		await(() -> field(editor, "bm") != before && !workerAlive());
 		return (Bitmap) field(editor, "bm");
-	}
-
-	private static void assertColor(int expected, int actual) {
-		for (int shift = 0; shift < 24; shift += 8)
-			assertTrue(Integer.toHexString(expected) + " ~ " + Integer.toHexString(actual),
-					Math.abs((expected >> shift & 0xff) - (actual >> shift & 0xff)) <= 1);
 	}
 
 	@Test
@@ -145,15 +147,15 @@ public class FunnyFaceImageViewTest {
 		Bitmap source = BitmapRGB.mImage;
 		assertEquals(320, source.getWidth());
 		assertEquals(240, source.getHeight());
-		Bitmap result = tap(editor, 200, 120);
+		Bitmap result = tap(editor, 280, 200);
 		assertEquals("processing, please wait...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		SampleView sv = editor.findViewById(R.id.sv);
 		assertSame(result, field(sv, "bm"));
-		assertEquals(200, field(sv, "handOffsetX"));
-		assertNotEquals(source.getPixel(230, 120) >> 16 & 0xff, result.getPixel(230, 120) >> 16 & 0xff, 1);
-		assertColor(source.getPixel(200, 120), result.getPixel(200, 120));
-		assertColor(source.getPixel(10, 10), result.getPixel(10, 10));
-		assertColor(source.getPixel(319, 239), result.getPixel(319, 239));
+		assertEquals(280, field(sv, "handOffsetX"));
+		assertNotEquals(source.getPixel(310, 200) >> 16 & 0xff, result.getPixel(310, 200) >> 16 & 0xff, 1);
+		assertEquals(Integer.toHexString(source.getPixel(280, 200)), Integer.toHexString(result.getPixel(280, 200)));
+		assertEquals(source.getPixel(10, 10), result.getPixel(10, 10));
+		assertEquals(source.getPixel(0, 239), result.getPixel(0, 239));
 	}
 
 	@Test
@@ -261,7 +263,7 @@ public class FunnyFaceImageViewTest {
 		ContentValues values = inserts.get(inserts.size() - 1).getContentValues();
 		saved = new File(values.getAsString(MediaStore.Images.ImageColumns.DATA));
 		assertEquals(FOLDER, saved.getParentFile());
-		assertTrue(Long.parseLong(saved.getName().replace(".png", "")) >= start);
+		assertTrue(Long.parseLong(saved.getName().replace(".jpg", "")) >= start);
 		assertEquals(saved.length(), (long) values.getAsLong(MediaStore.Images.ImageColumns.SIZE));
 		try (FileInputStream in = new FileInputStream(saved)) {
 			assertEquals(0xFF, in.read());
