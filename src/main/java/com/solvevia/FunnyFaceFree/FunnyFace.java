@@ -116,6 +116,7 @@ public class FunnyFace extends Activity {
           
 	private boolean debug = false;
     private Timer timerAD = new Timer();
+    private Handler swapHandler = new Handler();
     private boolean drawBG2 = false;
     
 	/**
@@ -155,6 +156,8 @@ public class FunnyFace extends Activity {
 			      buffer.append((char) read);
 			    }
 			}	
+			dis.close();
+			con.disconnect();
 			
 		} catch (Exception e) {
 			// Network errors and a non-numeric id both end here, with a different fallback that
@@ -243,26 +246,32 @@ public class FunnyFace extends Activity {
 		SharedPreferences notifySettings = getPreferences(MODE_PRIVATE);
 		if (notifySettings != null) {
 			// A default of -1 means any remote id counts as new on the first run.
-			int sID = notifySettings.getInt("RemotePkgID", -1); // -1 => id not stored yet
+			final int sID = notifySettings.getInt("RemotePkgID", -1); // -1 => id not stored yet
 			
-			String pkgName = FunnyFace.this.getPackageName();
-			rData = getRemoteSeverData();
-			// Notifies only when the remote id differs from the stored one and the package is not
-			// this app. A fallback id of 0 therefore fires once.
-			if ((rData.id != sID) && (!rData.pkgName.equals(pkgName))) {
-				// The Handler posts to the main looper because onCreate runs on the main thread.
-				new Handler().postDelayed(new Runnable() {
-					public void run() {	
-						doNotify(rData.pkgName, rData.pkgDesc);
-						
-						SharedPreferences settings = getPreferences(MODE_PRIVATE);
-					    SharedPreferences.Editor editor = settings.edit();
-					    // The id is stored only after the notification is posted, so if the
-					    // process ends first, the next launch tries again.
-					    editor.putInt("RemotePkgID", rData.id);
-					    editor.commit();
-					}}, NOTIFYTIME);
-			}
+			final String pkgName = FunnyFace.this.getPackageName();
+			// The Handler posts to the main looper because onCreate runs on the main thread. The
+			// fetch blocks, so it runs on a thread of its own.
+			final Handler handler = new Handler();
+			new Thread(new Runnable() {
+				public void run() {
+					rData = getRemoteSeverData();
+					// Notifies only when the remote id differs from the stored one and the package
+					// is not this app. A fallback id of 0 therefore fires once.
+					if ((rData.id != sID) && (!rData.pkgName.equals(pkgName))) {
+						handler.postDelayed(new Runnable() {
+							public void run() {	
+								doNotify(rData.pkgName, rData.pkgDesc);
+								
+								SharedPreferences settings = getPreferences(MODE_PRIVATE);
+							    SharedPreferences.Editor editor = settings.edit();
+							    // The id is stored only after the notification is posted, so if the
+							    // process ends first, the next launch tries again.
+							    editor.putInt("RemotePkgID", rData.id);
+							    editor.commit();
+							}}, NOTIFYTIME);
+					}
+				}
+			}).start();
 		}	                
 		
 		new Airpush(getApplicationContext(), "YOUR_AIRPUSH_APP_ID", "YOUR_AIRPUSH_API_KEY");
@@ -271,10 +280,10 @@ public class FunnyFace extends Activity {
     }
     
     /**
-     * Each run posts the next one, so the swap keeps going while the main looper runs.
+     * Each run posts the next one, so the swap keeps going until onDestroy removes it.
      */
     void update() {
-    	new Handler().postDelayed(new Runnable() {
+    	swapHandler.postDelayed(new Runnable() {
 			public void run() {	
 				if (!drawBG2) {
 	        		base.setBackgroundResource(R.drawable.wel_bg2);
@@ -286,6 +295,13 @@ public class FunnyFace extends Activity {
 							
 				update();
 			}}, SPLASHTIME);
+    }
+    
+    @Override
+    protected void onDestroy() {
+    	timerAD.cancel();
+    	swapHandler.removeCallbacksAndMessages(null);
+    	super.onDestroy();
     }
     
     private static String getBucketId(String path) {
@@ -308,6 +324,8 @@ public class FunnyFace extends Activity {
         			// Decodes at 1/4 of the width and height, which is 1/16 of the pixels.
         			options.inSampleSize = 4; // 1/4 Original Size
         			Bitmap bm = BitmapFactory.decodeFile(TMPFILE_PATH, options);
+        			// A missing or undecodable picture leaves the user on this screen.
+        			if (bm == null) return;
                                           
 
                     if (debug) Log.e("FunnyFace", ""+bm.getWidth()+" X "+bm.getHeight());
@@ -352,7 +370,7 @@ public class FunnyFace extends Activity {
             			Intent aIntent = new Intent(this, FunnyFaceImageView.class);
                 		startActivity(aIntent);
                 		
-            		} catch (Exception e) {
+            		} catch (Exception | OutOfMemoryError e) {
             			// On failure the user stays on this screen.
             			Log.e("FunnyFace", "Exception: "+e.toString());
             		}

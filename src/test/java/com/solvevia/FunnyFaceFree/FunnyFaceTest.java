@@ -1,6 +1,7 @@
 package com.solvevia.FunnyFaceFree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,10 +26,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,16 +54,24 @@ import org.robolectric.util.reflector.Static;
 public class FunnyFaceTest {
 	private HttpServer updates;
 	private String answer = "";
+	private CountDownLatch held = new CountDownLatch(0);
+	private volatile boolean answered;
 
 	/** Every test points the app's update fetch at this loopback server through the proxy. */
 	@Before
 	public void startUpdateServer() throws Exception {
 		updates = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		updates.createContext("/", exchange -> {
+			try {
+				held.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
 			byte[] body = answer.getBytes("US-ASCII");
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
+			answered = true;
 		});
 		updates.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -73,8 +86,22 @@ public class FunnyFaceTest {
 		new File(FunnyFace.CAMERA_IMAGE_BUCKET_NAME).delete();
 	}
 
+	/** Waits while a thread runs one of the start screen's own runnables, such as its update fetch. */
+	private static void awaitFetch() {
+		for (int i = 0; i < 2000; i++) {
+			boolean fetching = false;
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+				for (StackTraceElement frame : stack)
+					fetching |= frame.getClassName().startsWith(FunnyFace.class.getName() + "$");
+			if (!fetching) return;
+			LockSupport.parkNanos(10_000_000);
+		}
+	}
+
 	private static FunnyFace launch() {
-		return Robolectric.buildActivity(FunnyFace.class).setup().get();
+		FunnyFace activity = Robolectric.buildActivity(FunnyFace.class).setup().get();
+		awaitFetch();
+		return activity;
 	}
 
 	private static void touch(View v, int action, float x, float y) {
@@ -199,9 +226,13 @@ public class FunnyFaceTest {
 	}
 
 	@Test
-	public void newAppNoticeShowsOncePerId() {
+	public void newAppNoticeShowsOncePerIdWithoutHoldingTheLaunch() {
 		answer = "7#com.other.app#Hello";
-		FunnyFace activity = launch();
+		held = new CountDownLatch(1);
+		FunnyFace activity = Robolectric.buildActivity(FunnyFace.class).setup().get();
+		assertFalse("the launch waited for the update server", answered);
+		held.countDown();
+		awaitFetch();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(354));
 		assertEquals(0, notifications().size());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
