@@ -77,7 +77,7 @@ public class Polygon
 					&& (point.y < points[i].y);
 			// Horizontal edges skip the division
 			boolean above = (points[(i + 1)].y - points[i].y == 0)
-					|| point.x < (points[(i + 1)].x - points[i].x)
+					|| point.x < (double) (points[(i + 1)].x - points[i].x)
 					* (point.y - points[i].y)
 					/ (points[(i + 1)].y - points[i].y) + points[i].x;
 
