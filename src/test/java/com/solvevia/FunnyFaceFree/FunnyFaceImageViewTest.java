@@ -86,11 +86,11 @@ public class FunnyFaceImageViewTest {
 		fail("the editor's worker did not finish");
 	}
 
-	/** True while a thread runs one of the editor's own runnables, such as its init or processing worker. */
-	private static boolean workerAlive() {
+	/** True while a thread runs one of owner's own runnables, such as the editor's init or processing worker. */
+	static boolean workerAlive(Class<?> owner) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement frame : stack)
-				if (frame.getClassName().startsWith(FunnyFaceImageView.class.getName() + "$")) return true;
+				if (frame.getClassName().startsWith(owner.getName() + "$")) return true;
 		return false;
 	}
 
@@ -107,7 +107,7 @@ public class FunnyFaceImageViewTest {
 		BitmapRGB.mImage = picture;
 		FunnyFaceImageView editor = Robolectric.buildActivity(FunnyFaceImageView.class).setup().get();
 		ProgressDialog initializing = (ProgressDialog) ShadowDialog.getLatestDialog();
-		await(() -> !initializing.isShowing() && !workerAlive());
+		await(() -> !initializing.isShowing() && !workerAlive(FunnyFaceImageView.class));
 		return editor;
 	}
 
@@ -120,7 +120,7 @@ public class FunnyFaceImageViewTest {
 		View sv = editor.findViewById(R.id.sv);
 		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 		sv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
-		await(() -> field(editor, "bm") != before && !workerAlive());
+		await(() -> field(editor, "bm") != before && !workerAlive(FunnyFaceImageView.class));
 		return (Bitmap) field(editor, "bm");
 	}
 

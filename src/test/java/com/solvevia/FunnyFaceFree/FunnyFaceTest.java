@@ -88,14 +88,8 @@ public class FunnyFaceTest {
 
 	/** Waits while a thread runs one of the start screen's own runnables, such as its update fetch. */
 	private static void awaitFetch() {
-		for (int i = 0; i < 2000; i++) {
-			boolean fetching = false;
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
-				for (StackTraceElement frame : stack)
-					fetching |= frame.getClassName().startsWith(FunnyFace.class.getName() + "$");
-			if (!fetching) return;
+		for (int i = 0; i < 2000 && FunnyFaceImageViewTest.workerAlive(FunnyFace.class); i++)
 			LockSupport.parkNanos(10_000_000);
-		}
 	}
 
 	private static FunnyFace launch() {
