@@ -123,7 +123,7 @@ public class FunnyFace extends Activity {
 	 * Blocks the calling thread until the response ends. Each byte is taken as one char, so only
 	 * single-byte text is read correctly.
 	 */
-	RemoteData getRemoteSeverData() {
+	RemoteData getRemoteServerData() {
 		RemoteData temp = new RemoteData();    
 		try {
 			String httpURL = "http://updates.example/newPkg.php";
@@ -254,7 +254,7 @@ public class FunnyFace extends Activity {
 			final Handler handler = new Handler();
 			new Thread(new Runnable() {
 				public void run() {
-					rData = getRemoteSeverData();
+					rData = getRemoteServerData();
 					// Notifies only when the remote id differs from the stored one and the package
 					// is not this app. A fallback id of 0 therefore fires once.
 					if ((rData.id != sID) && (!rData.pkgName.equals(pkgName))) {
@@ -347,8 +347,8 @@ public class FunnyFace extends Activity {
             } else if ((requestCode == PICK_CODE) && (resultCode == RESULT_OK) && (data != null)) {
 
             	Uri uri = data.getData();
-            	String strUri = data.getType();
-            	if (debug) Log.e("FunnyFace", "type = "+strUri);
+            	String mimeType = data.getType();
+            	if (debug) Log.e("FunnyFace", "type = "+mimeType);
             	            	
             	if (uri != null) {
             	       //user has picked an image            		

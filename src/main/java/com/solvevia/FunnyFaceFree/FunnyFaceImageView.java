@@ -73,8 +73,8 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
 		setTheme(android.R.style.Theme_Light);
 			
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-		ActivityManager.MemoryInfo MI = new ActivityManager.MemoryInfo();
-		am.getMemoryInfo(MI);
+		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+		am.getMemoryInfo(memoryInfo);
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		int ori = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
@@ -480,7 +480,7 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
 
 
 	
-	DialogInterface.OnClickListener xListener = new DialogInterface.OnClickListener() {
+	DialogInterface.OnClickListener registerListener = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface v, int which) {
 	
 				adManager.startRegistrationActivity();
@@ -520,7 +520,7 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
             .setTitle("Notice:")
             .setMessage("This feature is for paid version. Please consider to purchase it! Or register to have a free try?")
             .setPositiveButton("Buy",buyListener)
-            .setNegativeButton("Register", xListener)
+            .setNegativeButton("Register", registerListener)
             .setCancelable(false)
             .show();
 		}

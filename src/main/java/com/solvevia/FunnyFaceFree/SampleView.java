@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 public class SampleView extends ImageView {
     private Paint   mPaint;
-    private Paint rPaint,bPaint;
+    private Paint bluePaint,redPaint;
     private Bitmap hand;
     private int handOffsetX, handOffsetY;
     private int WW,HH;
@@ -30,13 +30,13 @@ public class SampleView extends ImageView {
         mPaint.setTextAlign(Paint.Align.CENTER);
         
         //Paint for Blue
-        rPaint = new Paint();
-        rPaint.setColor(0xFF0000FF);
-        rPaint.setStyle(Paint.Style.STROKE);
+        bluePaint = new Paint();
+        bluePaint.setColor(0xFF0000FF);
+        bluePaint.setStyle(Paint.Style.STROKE);
         //Paint for Red
-        bPaint = new Paint();
-        bPaint.setColor(0xFFFF0000);
-        bPaint.setStyle(Paint.Style.STROKE);
+        redPaint = new Paint();
+        redPaint.setColor(0xFFFF0000);
+        redPaint.setStyle(Paint.Style.STROKE);
     }
 
     public void setBM(Bitmap bmImg) {
