@@ -3,7 +3,6 @@ package com.solvevia.FunnyFaceFree;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import java.lang.reflect.Array;
 import java.util.Random;
 
 /**
@@ -49,10 +48,8 @@ public class BitmapRGB {
 	public static int textureHH;
 	
 	public static BitmapRGB[][] InitBitmapRGB(int WW, int HH, int aColor) {
-		BitmapRGB temp[][];
-		// Array.newInstance with HH and then WW makes the rows come first, so every grid here is
-		// indexed [h][w].
-		temp = (BitmapRGB[][]) Array.newInstance(BitmapRGB.class, HH, WW);
+		// The rows come first, so every grid here is indexed [h][w].
+		BitmapRGB[][] temp = new BitmapRGB[HH][WW];
 		for (int h=0; h<HH; h++) {
 			for (int w=0; w<WW; w++) {
 				temp[h][w] = new BitmapRGB(aColor, aColor, aColor, aColor);
@@ -62,8 +59,7 @@ public class BitmapRGB {
 	}
 	
 	public static BitmapRGB[][] CopyRGBTriple(BitmapRGB[][] source, int WW, int HH) {
-		BitmapRGB temp[][];
-		temp = (BitmapRGB[][]) Array.newInstance(BitmapRGB.class, HH, WW);
+		BitmapRGB[][] temp = new BitmapRGB[HH][WW];
 		for (int h=0; h<HH; h++) {
 			for (int w=0; w<WW; w++) {
 				temp[h][w] = new BitmapRGB(source[h][w].A, source[h][w].R, source[h][w].G, source[h][w].B);				
@@ -74,7 +70,6 @@ public class BitmapRGB {
 
 	public static Bitmap BitmapRGB2Bitmap(BitmapRGB[][] source, int WW, int HH) {
 		int ii;
-		Bitmap temp = null;
         int[] out = new int[WW*HH];
         
 		for (int h=0; h<HH; h++) {
@@ -85,8 +80,7 @@ public class BitmapRGB {
 		    	out[ii] = (source[h][w].A<<24)+(source[h][w].R<<16)+(source[h][w].G<<8)+ source[h][w].B;
 			}
 		}
-		temp = Bitmap.createBitmap(out, WW,HH, Bitmap.Config.RGB_565);
-		return temp;
+		return Bitmap.createBitmap(out, WW,HH, Bitmap.Config.RGB_565);
 	}
 	
 }

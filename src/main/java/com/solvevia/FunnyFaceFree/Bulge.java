@@ -31,7 +31,7 @@ public class Bulge {
         // it is 120.
         float maxrad	= Math.min(xCenter, yCenter);
         // bulge is a percentage, so 100 gives amt 1.0 and a negative value pinches instead.
-        float amt		= (float)bulge/100.0f;        
+        float amt		= bulge/100.0f;        
 		yCenter = yCenter+offsetY;
         xCenter = xCenter+offsetX;
         for (int j=0; j<HH; ++j){
@@ -57,11 +57,10 @@ public class Bulge {
         Log.e("FunnyFace", "Bulge: "+(end-start)+" msec");
 	}
 	
-	public BitmapRGB GetBilinearSampleWrapped(float x, float y) {
+	public BitmapRGB GetBilinearSampleWrapped(float u, float v) {
 		int sx, sy, sleft, stop, sright, sbottom;
-        BitmapRGB cul, cur, cll, clr, c;
+        BitmapRGB cul, cur, cll, clr;
 		
-		float u = x; float v = y;
         int iu = (int)Math.floor(u);
         // Fractions are in 1/256 steps, so the four weights below always add up to 65536.
         int sxfrac = (int)(256*(u-iu));
@@ -95,15 +94,12 @@ public class Bulge {
         cll = BitmapRGB.sourceBitmapRGB[sbottom][sleft];
         clr = BitmapRGB.sourceBitmapRGB[sbottom][sright];
         
-        c = BlendColors4W16IP(cul, wul, cur, wur, cll, wll, clr, wlr);
-               
-        return c;
+        return BlendColors4W16IP(cul, wul, cur, wur, cll, wll, clr, wlr);
 	}
 	
 	public static BitmapRGB BlendColors4W16IP(BitmapRGB c1, int w1, BitmapRGB c2, int w2, BitmapRGB c3, int w3, BitmapRGB c4, int w4) {
         long   a, r, g, b, af;
         byte a8, r8, g8, b8;
-        BitmapRGB  c;
         final long ww = 32768;
         
         af = c1.A*w1 + c2.A*w2 + c3.A*w3 + c4.A*w4;
@@ -126,8 +122,7 @@ public class Bulge {
         b8 = (byte)b;
         g8 = (byte)g;
         r8 = (byte)r; 
-        c = new BitmapRGB(a8 & 0xff, r8 & 0xff, g8 & 0xff, b8 & 0xff);
-        return c;
+        return new BitmapRGB(a8 & 0xff, r8 & 0xff, g8 & 0xff, b8 & 0xff);
     }
 	
 	public Bitmap getDestBmp() {

@@ -77,7 +77,7 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
 		am.getMemoryInfo(memoryInfo);
 		
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
-		int ori = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
+		int ori = display.getOrientation();
 		screenWW = display.getWidth();
 		screenHH = display.getHeight();
 		if(debug)		
@@ -231,7 +231,7 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
 	
 		// This maps seek range 0..400 to bulge -200..200. For example, progress 80 gives -120, the
 		// starting value.
-		bulge = (int) (progress - (PROGRESS_MAX / 2));
+		bulge = progress - PROGRESS_MAX / 2;
 	}
 
 	public void onStartTrackingTouch(SeekBar seekbar) {

@@ -85,8 +85,7 @@ public class Polygon
 				crossings++;
 			}
 		}
-		boolean inside = crossings % 2 != 0;
-		return inside;
+		return crossings % 2 != 0;
 	}
 
 	public String toString()
