@@ -54,7 +54,7 @@ public class Bulge {
         }
 		
         long end = System.currentTimeMillis();                
-        Log.e("FunnyFace", "Bulge: "+(end-start)+" msec");
+        Log.e(BitmapRGB.TAG, "Bulge: "+(end-start)+" msec");
 	}
 	
 	public BitmapRGB GetBilinearSampleWrapped(float u, float v) {

@@ -176,7 +176,7 @@ public class FunnyFace extends Activity {
 			m_NotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			
 			Uri mUri = Uri.parse("http://action.sponsormob.com/?e=2&p=YOUR_PUBLISHER_ID&c="+Uri.encode(pkgName));
-	        m_Intent = new Intent("android.intent.action.VIEW", mUri);
+	        m_Intent = new Intent(Intent.ACTION_VIEW, mUri);
 	        m_Intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        m_PendingIntent = PendingIntent.getActivity(this, 0, m_Intent, 0);
 	        
@@ -310,14 +310,14 @@ public class FunnyFace extends Activity {
     
     private void startCameraActivity(Activity activity, String action) {
             Intent intent = new Intent(action);
-            intent.putExtra( android.provider.MediaStore.EXTRA_OUTPUT, Uri.fromFile( new File( TMPFILE_PATH ) ) );
+            intent.putExtra( MediaStore.EXTRA_OUTPUT, Uri.fromFile( new File( TMPFILE_PATH ) ) );
             activity.startActivityForResult(intent, SNAP_CODE);
     }
     
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            if (debug) Log.e("FunnyFace", "" + requestCode + " : " + resultCode + " " + RESULT_OK);
+            if (debug) Log.e(TAG, "" + requestCode + " : " + resultCode + " " + RESULT_OK);
             
             if (requestCode == SNAP_CODE && resultCode == RESULT_OK) {        
             		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -328,7 +328,7 @@ public class FunnyFace extends Activity {
         			if (bm == null) return;
                                           
 
-                    if (debug) Log.e("FunnyFace", ""+bm.getWidth()+" X "+bm.getHeight());
+                    if (debug) Log.e(TAG, ""+bm.getWidth()+" X "+bm.getHeight());
                     Matrix matrix = new Matrix();
                     // Rotates the image 90 degrees. Because the matrix is not identity,
                     // createBitmap returns a new bitmap, so bm can be recycled.
@@ -340,7 +340,7 @@ public class FunnyFace extends Activity {
                     bm.recycle();
                     bm = null;
                     
-                    if (debug) Log.e("FunnyFace", ""+rbm.getWidth()+" X "+rbm.getHeight());                    
+                    if (debug) Log.e(TAG, ""+rbm.getWidth()+" X "+rbm.getHeight());                    
                     
                     Intent aIntent = new Intent(this, FunnyFaceImageView.class);
             		startActivity(aIntent);	
@@ -348,23 +348,23 @@ public class FunnyFace extends Activity {
 
             	Uri uri = data.getData();
             	String mimeType = data.getType();
-            	if (debug) Log.e("FunnyFace", "type = "+mimeType);
+            	if (debug) Log.e(TAG, "type = "+mimeType);
             	            	
             	if (uri != null) {
             	       //user has picked an image            		
             		String uriStr = uri.toString();
-            		if (debug) Log.e("FunnyFace", "path = "+uriStr);
+            		if (debug) Log.e(TAG, "path = "+uriStr);
             		// For file URIs this branch only logs the path; loading below works for any
             		// URI.
             		if (uriStr.toLowerCase().startsWith("file://")) {
             			File fullFile = new File(URI.create(uriStr));
             			String fileName = fullFile.getAbsolutePath();
-            			if (debug) Log.e("FunnyFace", "path = " + fileName);
+            			if (debug) Log.e(TAG, "path = " + fileName);
             		}
             		try {
             			// Loads the picked image at full size, without sampling.
             			Bitmap bm = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);            			                    			
-            			if (debug) Log.e("FunnyFace", "" + bm.getWidth() + " X " + bm.getHeight());
+            			if (debug) Log.e(TAG, "" + bm.getWidth() + " X " + bm.getHeight());
             			BitmapRGB.mImage = bm;
             			
             			Intent aIntent = new Intent(this, FunnyFaceImageView.class);
@@ -372,7 +372,7 @@ public class FunnyFace extends Activity {
                 		
             		} catch (Exception | OutOfMemoryError e) {
             			// On failure the user stays on this screen.
-            			Log.e("FunnyFace", "Exception: "+e.toString());
+            			Log.e(TAG, "Exception: "+e.toString());
             		}
             	}
             	
