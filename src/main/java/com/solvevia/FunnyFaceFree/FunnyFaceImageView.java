@@ -93,11 +93,8 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
 		// Builds the per-pixel table on a worker thread while a progress dialog is shown
 		Runnable Init = new Runnable() {
 			public void run() {
-
-				{
-					pd = ProgressDialog.show(FunnyFaceImageView.this,
-							"\'Initializing...", "Please be patient!", true, false);
-				}
+				pd = ProgressDialog.show(FunnyFaceImageView.this,
+						"\'Initializing...", "Please be patient!", true, false);
 				new Thread(new Runnable() {
 					public void run() {	
 						// The worker has its own Looper while the progress dialog is dismissed from
@@ -309,9 +306,7 @@ public class FunnyFaceImageView extends Activity implements SeekBar.OnSeekBarCha
 			MyUtil.showAlert(this,"Initialize Fail:",0,e.toString(),"OK",false);
 		}
 		catch (OutOfMemoryError oe) {
-			{	
-				MyUtil.showAlert(this,"Error: ",0,oe.toString(),"OK",false);
-			}
+			MyUtil.showAlert(this,"Error: ",0,oe.toString(),"OK",false);
 		}
 	}
 
