@@ -72,8 +72,8 @@ public class FunnyFaceImageViewTest {
 		}
 	}
 
-	/** Idles the main looper until done holds, as the editor's workers post to it. */
-	private static void await(BooleanSupplier done) {
+	/** Idles the main looper until done holds, as the app's workers post to it. */
+	static void await(BooleanSupplier done) {
 		for (int i = 0; i < 2000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) return;
@@ -83,7 +83,7 @@ public class FunnyFaceImageViewTest {
 				throw new AssertionError(e);
 			}
 		}
-		fail("the editor's worker did not finish");
+		fail("a worker did not finish");
 	}
 
 	/** True while a thread runs one of owner's own runnables, such as the editor's init or processing worker. */

@@ -33,7 +33,6 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,8 +87,7 @@ public class FunnyFaceTest {
 
 	/** Waits while a thread runs one of the start screen's own runnables, such as its update fetch. */
 	private static void awaitFetch() {
-		for (int i = 0; i < 2000 && FunnyFaceImageViewTest.workerAlive(FunnyFace.class); i++)
-			LockSupport.parkNanos(10_000_000);
+		FunnyFaceImageViewTest.await(() -> !FunnyFaceImageViewTest.workerAlive(FunnyFace.class));
 	}
 
 	private static FunnyFace launch() {
